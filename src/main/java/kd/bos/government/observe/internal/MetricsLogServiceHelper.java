@@ -594,7 +594,15 @@ public class MetricsLogServiceHelper {
             }
             // 抢占写入位置，被其他线程抢先时重试
             if (WRITE_SEQ.compareAndSet(writePos, writePos + 1L)) {
-                RING_BUFFER.set((int) (writePos & RING_MASK), msg);
+                // 调度线程可能已推进读取位置但尚未取走槽位中的消息，短暂自旋等待，不覆盖未读消息
+                int spins = 0;
+                while (!RING_BUFFER.compareAndSet((int) (writePos & RING_MASK), null, msg)) {
+                    if (++spins > MAX_SLOT_SPIN) {
+                        logger.warn("Slot still occupied at writePos=" + writePos + ", message dropped, number=" + msg.bizLog.getFnumber());
+                        return;
+                    }
+                    LockSupport.parkNanos(100L);
+                }
                 return;
             }
         }
