@@ -25,25 +25,25 @@ public class ObserveExample {
         Date today = new Date();
         Map<String, String> labels = Map.of("region", "east");
 
-        // J1, J2
+        // one event, then a timed record with its data count and remark
         ObserveReporter.record("crm", "Lead", "lead_query", today, labels, 25, 40);
         try (ObserveRecord record = ObserveReporter.startRecord("crm", "Lead", "lead_import", today, labels)) {
             record.setDataCount(120);
             record.setRemark("imported 120 leads");
         }
-        // J3, J4: the first value is below its threshold and is not sent
+        // metrics, then with a threshold: the first value is below it and is not sent
         ObserveReporter.metrics("lead_backlog", today, labels, 17);
         ObserveReporter.metrics("lead_overdue", today, labels, 2, 5);
         ObserveReporter.metrics("lead_overdue", today, labels, 8, 5);
-        // J6
+        // the platform's provider, found through ServiceLoader
         ServiceLoader.load(ObserveLogProvider.class).findFirst().orElseThrow()
                 .record("crm", "Opportunity", "opportunity_save", today, labels, 1, 15);
-        // J7
+        // the platform announces a sampling rate of 0 for one action
         ConfigurationUtil.setProperty("observe.sampling.rate.config", "lead_sampled_out:0");
         ObserveReporter.record("crm", "Lead", "lead_sampled_out", today, labels, 1, 1);
         RequestContext.set(null);
 
-        // J5
+        // web requests through the filter; the script is not observed
         Server jetty = ObserveTestSupport.startJetty();
         ObserveTestSupport.get(jetty, "/form?appId=crm&f=lead&ac=save", "X-Tenant", "tenant-1");
         ObserveTestSupport.get(jetty, "/app.js", "X-Tenant", "tenant-1");
@@ -54,7 +54,7 @@ public class ObserveExample {
             }
         }
 
-        // J8
+        // stop the dispatchers
         MetricsLogServiceHelper.stop();
         jetty.stop();
         ObserveTestSupport.stopBroker();
